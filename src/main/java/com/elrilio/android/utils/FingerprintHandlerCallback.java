@@ -1,0 +1,56 @@
+package com.elrilio.android.utils;
+
+import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.CancellationSignal;
+
+/**
+ * Encapsulate authentication process callbacks.
+ */
+public class FingerprintHandlerCallback extends FingerprintManager.AuthenticationCallback {
+
+  /**
+   * Becomes false after the first rejected fingerprint and is never set back to true here.
+   */
+  public boolean firstTry = true;
+
+  private CancellationSignal cancellationSignal;
+  private Context            context;
+
+  /**
+   * Each call makes a new signal, so cancel() and the callbacks act only on the latest request.
+   * startAuth must run before cancel() or any callback, since cancellationSignal is null until
+   * then.
+   */
+  public void startAuth(final FingerprintManager manager, final FingerprintManager.CryptoObject cryptoObject) {
+    cancellationSignal = new CancellationSignal();
+    manager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
+  }
+
+  @Override
+  public void onAuthenticationError(int errMsgId, final CharSequence errString) {
+    cancellationSignal.cancel();
+  }
+
+  @Override
+  public void onAuthenticationFailed() {
+    firstTry = false;
+  }
+
+  /**
+   * A help message ends the request, the same as an error or a success.
+   */
+  @Override
+  public void onAuthenticationHelp(int helpMsgId, final CharSequence helpString) {
+    cancellationSignal.cancel();
+  }
+
+  @Override
+  public void onAuthenticationSucceeded(final FingerprintManager.AuthenticationResult result) {
+    cancellationSignal.cancel();
+  }
+
+  public void cancel() {
+    cancellationSignal.cancel();
+  }
+}
