@@ -249,7 +249,8 @@ public class MainActivity extends AppCompatActivity  implements ElrilioWebAppInt
         m_PinScreen.setVisibility(View.GONE);
         m_PinScreen.setCallback(this);
 
-        // Init main controller
+        // Init main controller, once it is registered to receive the event
+        registerEventBus();
         m_eventBus.post(new InitializeMainController());
 
         // Setup WebView
