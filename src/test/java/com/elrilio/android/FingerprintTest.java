@@ -1,0 +1,112 @@
+package com.elrilio.android;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.app.KeyguardManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.elrilio.android.utils.Cryptor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs: fingerprint setup after the PIN is created, and fingerprint unlock. */
+@RunWith(RobolectricTestRunner.class)
+public class FingerprintTest {
+    private ShadowFingerprintManager sensor;
+
+    @Before
+    public void sensorWithAnEnrolledFinger() {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        shadowOf(application.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        sensor = Shadow.extract(application.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+    }
+
+    private static DialogFragment setupDialog(AppDriver app) {
+        return (DialogFragment) app.activity.getFragmentManager().findFragmentByTag("FingerprintAuthentication");
+    }
+
+    /** After sign-in, Enable and a touch that fails (the dialog shakes), then one that succeeds. */
+    private AppDriver signInAndEnableFingerprint() {
+        AppDriver app = PinTest.signInWithPin();
+        DialogFragment dialog = setupDialog(app);
+        assertTrue(dialog.getDialog().isShowing());
+        assertEquals(View.INVISIBLE, app.webView.getVisibility());
+
+        AppDriver.click(dialog.getDialog().findViewById(R.id.enableBtn));
+        assertEquals(View.VISIBLE, dialog.getDialog().findViewById(R.id.fingerprint_enable).getVisibility());
+
+        failedTouchShakes(dialog.getView());
+
+        sensor.authenticationSucceeds();
+        AppDriver.idle();
+        assertFalse(dialog.isAdded());
+        assertEquals(View.VISIBLE, app.webView.getVisibility());
+        return app;
+    }
+
+    private void failedTouchShakes(View view) {
+        // Frames come only as the clock moves, so that the shake can be seen under way
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        sensor.authenticationFails();
+        for (int frame = 0; view.getTranslationX() == 0f; frame++) {
+            assertTrue("no shake", frame < 60);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        ShadowChoreographer.setPaused(false);
+    }
+
+    @Test
+    public void setupStoresTheKeyEncryptedWithTheFingerprintCipher() {
+        AppDriver app = signInAndEnableFingerprint();
+        assertTrue(PinTest.cryptorPrefs(app).getBoolean(Cryptor.PREFERENCIES_LOGIN_FINGERPRINT_ENABLED, false));
+        assertTrue(PinTest.cryptorPrefs(app).contains(Cryptor.PREFERENCIES_LOGIN_PASSWORD_ENCRYPTED_FINGERPRINT_IV));
+    }
+
+    @Test
+    public void cancellingTheSetupContinuesWithoutFingerprint() {
+        AppDriver app = PinTest.signInWithPin();
+        DialogFragment dialog = setupDialog(app);
+        AppDriver.click(dialog.getDialog().findViewById(R.id.cancelBtn));
+        assertFalse(dialog.isAdded());
+        assertEquals(View.VISIBLE, app.webView.getVisibility());
+        assertFalse(PinTest.cryptorPrefs(app).contains(Cryptor.PREFERENCIES_LOGIN_FINGERPRINT_ENABLED));
+    }
+
+    @Test
+    public void aTouchUnlocksAndLogsIntoThePage() {
+        signInAndEnableFingerprint();
+        AppDriver app = AppDriver.launch().pageLoaded();
+        assertTrue(app.pinScreenOpen());
+        View icon = app.activity.findViewById(R.id.fingerprint_icon);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+
+        failedTouchShakes(icon);
+
+        sensor.authenticationSucceeds();
+        AppDriver.idle();
+        assertEquals("window.isLoggedIn(false)", app.lastJavascript());
+        app.answer("false");
+        assertEquals("window.login(\"alice@example.com\",\"se\\\"cr\\\\et\")", app.lastJavascript());
+    }
+}
