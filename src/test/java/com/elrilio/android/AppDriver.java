@@ -59,6 +59,14 @@ final class AppDriver {
         idle();
     }
 
+    /** Runs action and waits for the next script the app evaluates in the page. */
+    String nextScript(Runnable action) {
+        Object previous = shadowWebView.getLastEvaluatedJavascriptCallback();
+        action.run();
+        waitUntil(() -> shadowWebView.getLastEvaluatedJavascriptCallback() != previous);
+        return lastJavascript();
+    }
+
     String lastJavascript() {
         return shadowWebView.getLastEvaluatedJavascript();
     }

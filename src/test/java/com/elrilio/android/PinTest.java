@@ -2,14 +2,12 @@ package com.elrilio.android;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.app.Dialog;
 
 import com.elrilio.android.utils.Cryptor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,12 +57,16 @@ public class PinTest {
         assertTrue(app.pinScreenOpen());
         assertEquals(app.activity.getString(R.string.PIN_SCREEN_ENTER_PIN), app.pinTitle());
 
-        app.typePin("1234");
-        Dialog checking = ShadowDialog.getLatestDialog();
-        AppDriver.waitUntil(() -> !checking.isShowing());
-        assertEquals("window.isLoggedIn(false)", app.lastJavascript());
+        unlock(app);
+    }
+
+    /** The right PIN: the page, asked whether it is logged in, is told to log in, then closes the PIN screen. */
+    static void unlock(AppDriver app) {
+        assertEquals("window.isLoggedIn(false)", app.nextScript(() -> app.typePin("1234")));
         app.answer("false");
         assertEquals("window.login(\"alice@example.com\",\"se\\\"cr\\\\et\")", app.lastJavascript());
+        app.page("closePinScreen", null);
+        assertFalse(app.pinScreenOpen());
     }
 
     @Test

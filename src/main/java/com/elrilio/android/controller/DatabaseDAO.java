@@ -191,9 +191,9 @@ public class DatabaseDAO {
 
     public void addSharedAccountItems(LinkedList<SharedAccountItem> accountItemList) {
 
-        // Empties both tables before the insert, outside the transaction that follows.
-        this.removeAccountItemDatabase();
+        // Empties the table before the insert, outside the transaction that follows.
         SQLiteDatabase db = DatabaseHelper.getDatabase();
+        db.execSQL("delete from sharedAccounts");
         // All inserts commit together. endTransaction without setTransactionSuccessful rolls them
         // back.
         db.beginTransaction();
@@ -226,8 +226,8 @@ public class DatabaseDAO {
 
     public void addAccountItems(LinkedList<AccountItem> accountItemList) {
 
-        this.removeAccountItemDatabase();
         SQLiteDatabase db = DatabaseHelper.getDatabase();
+        db.execSQL("delete from accounts");
         db.beginTransaction();
         try {
             for (AccountItem item : accountItemList) {
