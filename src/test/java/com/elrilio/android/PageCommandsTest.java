@@ -151,16 +151,16 @@ public class PageCommandsTest {
         AppDriver app = AppDriver.launch().pageLoaded();
         app.page("updateAccounts", "[{\"id\":\"a\",\"username\":\"u1\",\"password\":\"{}\",\"url\":\"https://a.example\"},"
                 + "{\"id\":\"b\",\"username\":\"u2\",\"password\":\"{}\",\"url\":\"https://b.example\"}]");
-        AppDriver.waitUntil(() -> uncheckedRoomAccounts(app).size() == 2);
+        AppDriver.waitUntil(() -> roomAccountCount(app) == 2);
 
         app.page("updateAccounts", "[{\"id\":\"c\",\"username\":\"u3\",\"password\":\"{}\",\"url\":\"https://c.example\"}]");
-        AppDriver.waitUntil(() -> uncheckedRoomAccounts(app).size() == 1);
+        AppDriver.waitUntil(() -> roomAccountCount(app) == 1);
         assertEquals(List.of("c u3 https://c.example"), roomAccounts(app));
     }
 
-    private static List<String> uncheckedRoomAccounts(AppDriver app) {
+    static int roomAccountCount(AppDriver app) {
         try {
-            return roomAccounts(app);
+            return roomAccounts(app).size();
         } catch (InterruptedException ex) {
             throw new AssertionError(ex);
         }

@@ -1,0 +1,39 @@
+package com.elrilio.android;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.elrilio.android.widget.ChoosePinWidget;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.function.BooleanSupplier;
+
+/** For the autofill tests: a user signed in with PIN 1234 whose page sent two accounts. */
+public final class AutofillSupport {
+
+    public static void signInWithAccounts() {
+        try {
+            AppDriver app = PinTest.signInWithPin();
+            String password = Vault.load().getString("autofillPassword");
+            JSONArray accounts = new JSONArray()
+                    .put(new JSONObject().put("id", "a1").put("username", "carol").put("password", password).put("url", "https://login.example.co.uk"))
+                    .put(new JSONObject().put("id", "a2").put("username", "dan").put("password", password).put("url", "https://other.example.com"));
+            app.page("updateAccounts", accounts.toString());
+            AppDriver.waitUntil(() -> PageCommandsTest.roomAccountCount(app) == 2);
+        } catch (JSONException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    public static void typePin(Activity activity, String pin) {
+        ((EditText) ((ChoosePinWidget) activity.findViewById(R.id.choose_pin_widget)).getInputView()).setText(pin);
+        AppDriver.idle();
+    }
+
+    public static void waitUntil(BooleanSupplier condition) {
+        AppDriver.waitUntil(condition);
+    }
+}
