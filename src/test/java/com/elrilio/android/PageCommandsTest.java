@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +75,9 @@ public class PageCommandsTest {
         app.page("changeLocale", "{\"locale\":\"de\"}");
         assertEquals("de", PreferenceManager.getDefaultSharedPreferences(app.activity).getString("Locale.Helper.Selected.Language", null));
         assertNull(app.webView.getParent());
+        MainActivity recreated = app.controller.get();
+        assertNotSame(app.activity, recreated);
+        assertEquals("de", recreated.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test

@@ -62,7 +62,7 @@ public class SJCLDecryptor {
             length += cipher.doFinal(plain, length);
 
             return new String(plain, 0, length, StandardCharsets.UTF_8);
-        } catch (JSONException | IllegalArgumentException | IllegalStateException | InvalidCipherTextException ex) {
+        } catch (JSONException | InvalidCipherTextException | RuntimeException ex) {
             return null;
         }
     }
