@@ -47,6 +47,12 @@ final class AppDriver {
         return new AppDriver(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
+    /** The app is closed and started again, as a new process. */
+    AppDriver restart() {
+        controller.pause().stop().destroy();
+        return launch();
+    }
+
     AppDriver pageLoaded() {
         shadowWebView.getWebViewClient().onPageFinished(webView, shadowWebView.getLastLoadedUrl());
         return this;

@@ -7,6 +7,7 @@ import android.app.KeyguardManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.elrilio.android.utils.Cryptor;
 
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -66,6 +68,7 @@ public class FingerprintTest {
 
     private void failedTouchShakes(View view) {
         // Frames come only as the clock moves, so that the shake can be seen under way
+        Duration frameDelay = ShadowChoreographer.getFrameDelay();
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         sensor.authenticationFails();
@@ -74,6 +77,8 @@ public class FingerprintTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
         ShadowChoreographer.setPaused(false);
+        ShadowChoreographer.setFrameDelay(frameDelay);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     @Test
@@ -95,8 +100,7 @@ public class FingerprintTest {
 
     @Test
     public void aTouchUnlocksAndLogsIntoThePage() {
-        signInAndEnableFingerprint();
-        AppDriver app = AppDriver.launch().pageLoaded();
+        AppDriver app = signInAndEnableFingerprint().restart().pageLoaded();
         assertTrue(app.pinScreenOpen());
         View icon = app.activity.findViewById(R.id.fingerprint_icon);
         assertEquals(View.VISIBLE, icon.getVisibility());
@@ -108,5 +112,21 @@ public class FingerprintTest {
         assertEquals("window.isLoggedIn(false)", app.lastJavascript());
         app.answer("false");
         assertEquals("window.login(\"alice@example.com\",\"se\\\"cr\\\\et\")", app.lastJavascript());
+    }
+
+    @Test
+    public void aLockoutAfterAFailedTouchShowsTheAlertAndLeavesThePin() {
+        AppDriver app = signInAndEnableFingerprint().restart().pageLoaded();
+        failedTouchShakes(app.activity.findViewById(R.id.fingerprint_icon));
+        ReflectionHelpers.<FingerprintManager.AuthenticationCallback>getStaticField(ShadowFingerprintManager.class, "pendingCallback")
+                .onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts. Try again later.");
+        AppDriver.idle();
+
+        DialogFragment alert = (DialogFragment) app.activity.getFragmentManager().findFragmentByTag("FingerprintAuthenticationVerifyTooManyTries");
+        TextView title = alert.getView().findViewById(R.id.alertTitle);
+        assertEquals(app.activity.getString(R.string.BIOMETRY_VERIFICATION_FAILED_TITLE), title.getText().toString());
+        AppDriver.click(alert.getView().findViewById(R.id.okBtn));
+        assertFalse(alert.getDialog() != null && alert.getDialog().isShowing());
+        assertTrue(app.pinScreenOpen());
     }
 }

@@ -52,8 +52,7 @@ public class PinTest {
 
     @Test
     public void theRightPinLogsIntoThePageWithEscapedCredentials() {
-        signInWithPin();
-        AppDriver app = AppDriver.launch().pageLoaded();
+        AppDriver app = signInWithPin().restart().pageLoaded();
         assertTrue(app.pinScreenOpen());
         assertEquals(app.activity.getString(R.string.PIN_SCREEN_ENTER_PIN), app.pinTitle());
 
@@ -71,8 +70,7 @@ public class PinTest {
 
     @Test
     public void wrongPinsWarnThenLogOutOnTheThird() {
-        signInWithPin();
-        AppDriver app = AppDriver.launch().pageLoaded();
+        AppDriver app = signInWithPin().restart().pageLoaded();
 
         app.typePin("0000");
         AppDriver.waitUntil(() -> app.pinTitle().equals(app.activity.getString(R.string.PIN_SCREEN_INCORRECT_PIN)));

@@ -71,7 +71,7 @@ public class VaultTest {
         assertEquals(3, all.length());
         assertFalse(all.toString().contains("pw-"));
 
-        AppDriver restarted = AppDriver.launch().pageLoaded();
+        AppDriver restarted = app.restart().pageLoaded();
         PinTest.unlock(restarted);
         JSONArray again = (JSONArray) decrypt(restarted, "{\"fullyDecrypted\":true}");
         assertEquals(3, again.length());
@@ -81,8 +81,7 @@ public class VaultTest {
 
     @Test
     public void aSyncBeforeThePinIsEnteredWaitsForIt() throws JSONException {
-        PinTest.signInWithPin();
-        AppDriver app = AppDriver.launch().pageLoaded();
+        AppDriver app = PinTest.signInWithPin().restart().pageLoaded();
         sync(app);
         AppDriver.idle();
         assertEquals(0, count("SELECT count(*) FROM accounts"));
