@@ -1,5 +1,6 @@
 package com.elrilio.android;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -85,6 +86,10 @@ final class AppDriver {
     }
 
     void typePin(String pin) {
+        typePin(activity, pin);
+    }
+
+    static void typePin(Activity activity, String pin) {
         ChoosePinWidget widget = activity.findViewById(R.id.choose_pin_widget);
         ((EditText) widget.getInputView()).setText(pin);
         idle();

@@ -1,9 +1,6 @@
 package com.elrilio.android;
 
 import android.app.Activity;
-import android.widget.EditText;
-
-import com.elrilio.android.widget.ChoosePinWidget;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,8 +26,7 @@ public final class AutofillSupport {
     }
 
     public static void typePin(Activity activity, String pin) {
-        ((EditText) ((ChoosePinWidget) activity.findViewById(R.id.choose_pin_widget)).getInputView()).setText(pin);
-        AppDriver.idle();
+        AppDriver.typePin(activity, pin);
     }
 
     public static void waitUntil(BooleanSupplier condition) {

@@ -10,8 +10,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /** The test vault (resources/vault): SJCL documents made by sjcl, and the page's side of it. */
-final class Vault {
-    static JSONObject load() {
+public final class Vault {
+    public static JSONObject load() {
         try (InputStream in = Vault.class.getResourceAsStream("/vault/vault.json")) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException | JSONException ex) {

@@ -1,5 +1,6 @@
 package com.elrilio.android.utils;
 
+import com.elrilio.android.Vault;
 import com.elrilio.android.model.Credentials;
 
 import org.json.JSONObject;
@@ -7,24 +8,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class SJCLDecryptorTest {
 
-    private static JSONObject vault() throws Exception {
-        try (InputStream in = SJCLDecryptorTest.class.getResourceAsStream("/vault/vault.json")) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     @Test
     public void decryptsOnlyIntactDocumentsWithTheRightKey() throws Exception {
-        String document = vault().getString("pageDocument");
+        String document = Vault.load().getString("pageDocument");
         assertEquals("page secret", SJCLDecryptor.decrypt("page-key", document));
         assertNull(SJCLDecryptor.decrypt("wrong-key", document));
 
@@ -37,7 +29,7 @@ public class SJCLDecryptorTest {
 
     @Test
     public void storedAccountsKeepTheirFieldsAndLeaveOutOtherTypes() throws Exception {
-        JSONObject vault = vault();
+        JSONObject vault = Vault.load();
         Credentials credentials = new Credentials(vault.getString("username"), vault.getString("password"));
         var accounts = SJCLDecryptor.decryptStoredAccounts(vault.getJSONArray("rows").toString(), credentials, null);
         assertEquals(2, accounts.size());
