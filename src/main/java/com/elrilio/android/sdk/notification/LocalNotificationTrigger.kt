@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-import androidx.core.app.NotificationManagerCompat
+import android.support.v4.app.NotificationManagerCompat
 
 class LocalNotificationTrigger : BroadcastReceiver() {
 

@@ -3,9 +3,9 @@ package com.elrilio.android.sdk.ui.views
 import android.content.Context
 import android.util.AttributeSet
 
-import androidx.appcompat.widget.AppCompatTextView
+import android.support.v7.widget.AppCompatTextView
 
-import com.pandasecurity.passwords.R
+import com.elrilio.android.R
 
 internal class FormatTextView(context: Context, attributeSet: AttributeSet) : AppCompatTextView(
     context,
