@@ -563,6 +563,7 @@ public class MainActivity extends AppCompatActivity  implements ElrilioWebAppInt
                 continueAfterFingerprintInit();
                 return;
             } else if (response.type == InitFingerprint.EventType.INIT_DECRYPT && response.credentials != null) {
+                m_PinScreen.clearPinAttempt();
                 loadAppWithCredentials(response.credentials);
                 return;
             }

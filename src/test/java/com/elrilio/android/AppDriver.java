@@ -95,6 +95,16 @@ final class AppDriver {
         idle();
     }
 
+    /** Types a wrong PIN and returns the PIN screen's title once it changes, or once the screen closes. */
+    static String wrongPin(Activity activity) {
+        TextView title = activity.findViewById(R.id.screen_title_pin);
+        String before = title.getText().toString();
+        typePin(activity, "0000");
+        waitUntil(() -> !title.getText().toString().equals(before)
+                || activity.findViewById(R.id.pin_screen).getVisibility() != View.VISIBLE);
+        return title.getText().toString();
+    }
+
     String pinTitle() {
         return ((TextView) activity.findViewById(R.id.screen_title_pin)).getText().toString();
     }

@@ -29,6 +29,10 @@ public final class AutofillSupport {
         AppDriver.typePin(activity, pin);
     }
 
+    public static String wrongPin(Activity activity) {
+        return AppDriver.wrongPin(activity);
+    }
+
     public static void waitUntil(BooleanSupplier condition) {
         AppDriver.waitUntil(condition);
     }

@@ -9,11 +9,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elrilio.android.autofill.AutofillActivity;
 import com.elrilio.android.utils.Cryptor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -102,6 +104,8 @@ public class FingerprintTest {
     public void aTouchUnlocksAndLogsIntoThePage() {
         AppDriver app = signInAndEnableFingerprint().restart().pageLoaded();
         assertTrue(app.pinScreenOpen());
+        String incorrect = app.activity.getString(R.string.PIN_SCREEN_INCORRECT_PIN);
+        assertEquals(incorrect, AppDriver.wrongPin(app.activity));
         View icon = app.activity.findViewById(R.id.fingerprint_icon);
         assertEquals(View.VISIBLE, icon.getVisibility());
 
@@ -112,6 +116,24 @@ public class FingerprintTest {
         assertEquals("window.isLoggedIn(false)", app.lastJavascript());
         app.answer("false");
         assertEquals("window.login(\"alice@example.com\",\"se\\\"cr\\\\et\")", app.lastJavascript());
+
+        // The unlock cleared the wrong PIN: at the next start one wrong PIN is only "incorrect"
+        assertEquals(incorrect, AppDriver.wrongPin(app.restart().pageLoaded().activity));
+    }
+
+    @Test
+    public void aTouchUnlocksTheAutofillScreen() {
+        signInAndEnableFingerprint();
+        AutofillActivity activity = Robolectric.buildActivity(AutofillActivity.class).setup().get();
+        String incorrect = activity.getString(R.string.PIN_SCREEN_INCORRECT_PIN);
+        assertEquals(incorrect, AppDriver.wrongPin(activity));
+
+        sensor.authenticationSucceeds();
+        AppDriver.idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.pin_screen).getVisibility());
+
+        // The unlock cleared the wrong PIN: at the next autofill one wrong PIN is only "incorrect"
+        assertEquals(incorrect, AppDriver.wrongPin(Robolectric.buildActivity(AutofillActivity.class).setup().get()));
     }
 
     @Test

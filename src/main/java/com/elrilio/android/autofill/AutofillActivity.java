@@ -222,6 +222,7 @@ public class AutofillActivity extends AppCompatActivity implements PinScreen.Cal
             m_PinScreen.repeatPin();
         }
         else if (event.credentials != null && event.credentials.username != null && event.credentials.password != null) {
+            m_PinScreen.clearPinAttempt();
             m_PinScreen.setVisibility(View.GONE);
             m_eventBus.post(new RefreshAccounts());
         }
@@ -244,6 +245,7 @@ public class AutofillActivity extends AppCompatActivity implements PinScreen.Cal
                     getFragmentManager(),
                     "FingerprintAuthenticationVerifyTooManyTries");
         } else if (event.response == InitFingerprint.Response.ResponseType.SUCCEEDED && event.type == InitFingerprint.EventType.INIT_DECRYPT && event.credentials != null) {
+            m_PinScreen.clearPinAttempt();
             m_PinScreen.setVisibility(View.GONE);
             m_eventBus.post(new RefreshAccounts());
         } else if (event.response == InitFingerprint.Response.ResponseType.FAIL && event.type == InitFingerprint.EventType.INIT_DECRYPT) {

@@ -40,6 +40,7 @@ public class SPAutofillService extends AutofillService {
     @Override
     public void onFillRequest(FillRequest request, CancellationSignal cancellationSignal, FillCallback callback) {
 
+        domain = null;
         AssistStructure structure = getLatestAssistStructure(request);
         String packageHint = structure.getActivityComponent().getPackageName();
 

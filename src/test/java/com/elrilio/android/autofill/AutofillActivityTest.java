@@ -95,5 +95,9 @@ public class AutofillActivityTest {
         assertEquals(List.of(new AutofillId(3), new AutofillId(4)), dataset.getFieldIds());
         assertEquals("carol", dataset.getFieldValues().get(0).getTextValue().toString());
         assertEquals("pw-one", dataset.getFieldValues().get(1).getTextValue().toString());
+
+        // The right PIN cleared the wrong one: at the next autofill one wrong PIN is only "incorrect"
+        AutofillActivity next = start();
+        assertEquals(next.getString(R.string.PIN_SCREEN_INCORRECT_PIN), AutofillSupport.wrongPin(next));
     }
 }

@@ -65,13 +65,13 @@ public class AutofillServiceTest {
         return node;
     }
 
-    /** A web login form on login.example.co.uk: e-mail by autofill hint, user by id, password by HTML. */
-    static FillRequest loginRequest(String packageName) throws Exception {
+    /** A web login form on webDomain: e-mail by autofill hint, user by id, password by HTML. */
+    static FillRequest loginRequest(String packageName, String webDomain) throws Exception {
         ViewNode root = node(1, null, null, null,
                 node(2, new String[]{"emailAddress"}, null, null),
                 node(3, null, "login_name", null),
                 node(4, null, null, html("input", "type", "password")));
-        ReflectionHelpers.setField(root, "mWebDomain", "login.example.co.uk");
+        ReflectionHelpers.setField(root, "mWebDomain", webDomain);
         return request(packageName, root);
     }
 
@@ -89,12 +89,15 @@ public class AutofillServiceTest {
     }
 
     static FillResponse fill(FillRequest request) {
+        return fill(Robolectric.setupService(SPAutofillService.class), request);
+    }
+
+    static FillResponse fill(SPAutofillService service, FillRequest request) {
         AtomicReference<FillResponse> answer = new AtomicReference<>();
         IFillCallback callback = new IFillCallback.Default() {
             @Override public void onSuccess(FillResponse response) { answer.set(response); }
         };
-        Robolectric.setupService(SPAutofillService.class)
-                .onFillRequest(request, new CancellationSignal(), new FillCallback(callback, 1));
+        service.onFillRequest(request, new CancellationSignal(), new FillCallback(callback, 1));
         return answer.get();
     }
 
@@ -109,7 +112,7 @@ public class AutofillServiceTest {
 
     @Test
     public void aLoginFormGetsOneDatasetThatAuthenticatesThroughTheAutofillActivity() throws Exception {
-        FillResponse response = fill(loginRequest("com.example.shop"));
+        FillResponse response = fill(loginRequest("com.example.shop", "login.example.co.uk"));
         List<Dataset> datasets = response.getDatasets();
         assertEquals(1, datasets.size());
         assertEquals(Set.of(new AutofillId(2), new AutofillId(3), new AutofillId(4)), new HashSet<>(datasets.get(0).getFieldIds()));
@@ -126,6 +129,15 @@ public class AutofillServiceTest {
     @Test
     public void noLoginFieldsOrTheAppItselfGetNoResponse() throws Exception {
         assertNull(fill(request("com.example.shop", node(1, null, "search_box", null))));
-        assertNull(fill(loginRequest(RuntimeEnvironment.getApplication().getPackageName())));
+        assertNull(fill(loginRequest(RuntimeEnvironment.getApplication().getPackageName(), "login.example.co.uk")));
+    }
+
+    @Test
+    public void eachRequestOfOneServiceTakesItsOwnPagesDomain() throws Exception {
+        SPAutofillService service = Robolectric.setupService(SPAutofillService.class);
+        fill(service, loginRequest("com.example.browser", "shop.example.com.au"));
+        assertEquals("example.com.au", authenticationIntent().getStringExtra("domain"));
+        fill(service, loginRequest("com.example.browser", "portal.northwind-library.org"));
+        assertEquals("northwind-library.org", authenticationIntent().getStringExtra("domain"));
     }
 }
