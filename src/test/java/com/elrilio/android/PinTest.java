@@ -72,12 +72,10 @@ public class PinTest {
     public void wrongPinsWarnThenLogOutOnTheThird() {
         AppDriver app = signInWithPin().restart().pageLoaded();
 
-        app.typePin("0000");
-        AppDriver.waitUntil(() -> app.pinTitle().equals(app.activity.getString(R.string.PIN_SCREEN_INCORRECT_PIN)));
-        app.typePin("0000");
-        AppDriver.waitUntil(() -> app.pinTitle().equals(app.activity.getString(R.string.PIN_SCREEN_LAST_ATTEMPT)));
-        app.typePin("0000");
-        AppDriver.waitUntil(() -> !app.pinScreenOpen());
+        assertEquals(app.activity.getString(R.string.PIN_SCREEN_INCORRECT_PIN), AppDriver.wrongPin(app.activity));
+        assertEquals(app.activity.getString(R.string.PIN_SCREEN_LAST_ATTEMPT), AppDriver.wrongPin(app.activity));
+        AppDriver.wrongPin(app.activity);
+        assertFalse(app.pinScreenOpen());
 
         assertEquals("window.logout()", app.lastJavascript());
         assertNull(cryptorPrefs(app).getString(Cryptor.PREFERENCIES_PIN_KEY, null));

@@ -64,9 +64,7 @@ public class AutofillActivityTest {
         assertEquals(View.VISIBLE, visibility(activity, R.id.pin_screen));
         assertEquals(View.GONE, visibility(activity, R.id.logoutBtn));
 
-        AutofillSupport.typePin(activity, "0000");
-        AutofillSupport.waitUntil(() -> ((TextView) activity.findViewById(R.id.screen_title_pin)).getText()
-                .toString().equals(activity.getString(R.string.PIN_SCREEN_INCORRECT_PIN)));
+        assertEquals(activity.getString(R.string.PIN_SCREEN_INCORRECT_PIN), AutofillSupport.wrongPin(activity));
 
         RecyclerView list = activity.findViewById(R.id.accountsList);
         AutofillSupport.typePin(activity, "1234");
