@@ -260,8 +260,12 @@ public class MainActivity extends AppCompatActivity  implements ElrilioWebAppInt
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.contains("mailto:")) {
-                    view.getContext().startActivity(
-                            new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(
+                                new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("PageLoading", "No activity to open mail link");
+                    }
                     return true;
                 }
 
@@ -454,6 +458,7 @@ public class MainActivity extends AppCompatActivity  implements ElrilioWebAppInt
             // close pin screen and logout user
             m_PinScreen.closePinScreen();
             m_ElrilioWebAppInterface.logout();
+            return;
         }
 
         m_PinScreen.closePinScreen();
@@ -525,7 +530,8 @@ public class MainActivity extends AppCompatActivity  implements ElrilioWebAppInt
         if (response.error != null) {
             showSimpleErrorResult(response.error);
         } else {
-            Toast.makeText(MainActivity.this, "Psw: " + response.accountItem.plainPass, Toast.LENGTH_LONG).show();
+            // The password itself is not put on the screen
+            Toast.makeText(MainActivity.this, "Psw: ********", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -72,7 +72,7 @@ class QrCodeScannerActivity : AppCompatActivity() {
 	}
 
 	override fun onOptionsItemSelected(item: MenuItem): Boolean {
-		if (item.itemId == R.id.home) {
+		if (item.itemId == android.R.id.home) {
 			val returnIntent = Intent()
 			returnIntent.data = Uri.parse("")
 			// -1 is the value of Activity.RESULT_OK.

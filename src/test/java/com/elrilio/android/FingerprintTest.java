@@ -10,7 +10,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elrilio.android.autofill.AutofillActivity;
+import com.elrilio.android.model.eventbus.DecryptAndSavedPendingStoredAccounts;
 import com.elrilio.android.utils.Cryptor;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,10 +27,13 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.security.Security;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +50,27 @@ public class FingerprintTest {
         sensor = Shadow.extract(application.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
+    }
+
+    /** The callback of the authentication under way, as the sensor's service holds it. */
+    private static FingerprintManager.AuthenticationCallback sensorCallback() {
+        return ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+    }
+
+    /** The sensor locks out, with its message in the device's language. */
+    private static void lockout() {
+        sensorCallback().onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Zu viele Versuche. Versuche es später noch einmal.");
+        AppDriver.idle();
+    }
+
+    /** Counts the requests to store the accounts the page synced while the PIN was asked. */
+    public static class PendingSyncRequests {
+        int count;
+
+        @Subscribe
+        public void on(DecryptAndSavedPendingStoredAccounts request) {
+            count++;
+        }
     }
 
     private static DialogFragment setupDialog(AppDriver app) {
@@ -94,10 +122,33 @@ public class FingerprintTest {
     public void cancellingTheSetupContinuesWithoutFingerprint() {
         AppDriver app = PinTest.signInWithPin();
         DialogFragment dialog = setupDialog(app);
+        PendingSyncRequests requests = new PendingSyncRequests();
+        ReflectionHelpers.<EventBus>getField(app.activity, "m_eventBus").register(requests);
         AppDriver.click(dialog.getDialog().findViewById(R.id.cancelBtn));
         assertFalse(dialog.isAdded());
         assertEquals(View.VISIBLE, app.webView.getVisibility());
         assertFalse(PinTest.cryptorPrefs(app).contains(Cryptor.PREFERENCIES_LOGIN_FINGERPRINT_ENABLED));
+        assertEquals(1, requests.count);
+    }
+
+    @Test
+    public void aLockoutWhileEnablingShowsTheAlertAndContinuesWithoutFingerprint() {
+        AppDriver app = PinTest.signInWithPin();
+        DialogFragment dialog = setupDialog(app);
+        AppDriver.click(dialog.getDialog().findViewById(R.id.enableBtn));
+        lockout();
+        assertNotNull(app.activity.getFragmentManager().findFragmentByTag("FingerprintAuthenticationEnableTooManyTries"));
+        assertFalse(dialog.isAdded());
+        assertEquals(View.VISIBLE, app.webView.getVisibility());
+    }
+
+    @Test
+    public void aPinThatCannotBeCreatedOffersNoFingerprint() {
+        // The key store cannot encrypt, so the PIN cannot be stored
+        Security.removeProvider("AndroidOpenSSL");
+        AppDriver app = PinTest.signInWithPin();
+        assertEquals("window.logout()", app.lastJavascript());
+        assertNull(setupDialog(app));
     }
 
     @Test
@@ -110,6 +161,8 @@ public class FingerprintTest {
         assertEquals(View.VISIBLE, icon.getVisibility());
 
         failedTouchShakes(icon);
+        // A hint from the sensor does not end the authentication
+        sensorCallback().onAuthenticationHelp(FingerprintManager.FINGERPRINT_ACQUIRED_TOO_FAST, "Finger moved too fast");
 
         sensor.authenticationSucceeds();
         AppDriver.idle();
@@ -140,15 +193,16 @@ public class FingerprintTest {
     public void aLockoutAfterAFailedTouchShowsTheAlertAndLeavesThePin() {
         AppDriver app = signInAndEnableFingerprint().restart().pageLoaded();
         failedTouchShakes(app.activity.findViewById(R.id.fingerprint_icon));
-        ReflectionHelpers.<FingerprintManager.AuthenticationCallback>getStaticField(ShadowFingerprintManager.class, "pendingCallback")
-                .onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts. Try again later.");
-        AppDriver.idle();
+        lockout();
 
-        DialogFragment alert = (DialogFragment) app.activity.getFragmentManager().findFragmentByTag("FingerprintAuthenticationVerifyTooManyTries");
+        // The alert still shows its texts once the screen is turned
+        app.controller.recreate();
+        MainActivity activity = app.controller.get();
+        DialogFragment alert = (DialogFragment) activity.getFragmentManager().findFragmentByTag("FingerprintAuthenticationVerifyTooManyTries");
         TextView title = alert.getView().findViewById(R.id.alertTitle);
-        assertEquals(app.activity.getString(R.string.BIOMETRY_VERIFICATION_FAILED_TITLE), title.getText().toString());
+        assertEquals(activity.getString(R.string.BIOMETRY_VERIFICATION_FAILED_TITLE), title.getText().toString());
         AppDriver.click(alert.getView().findViewById(R.id.okBtn));
         assertFalse(alert.getDialog() != null && alert.getDialog().isShowing());
-        assertTrue(app.pinScreenOpen());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pin_screen).getVisibility());
     }
 }

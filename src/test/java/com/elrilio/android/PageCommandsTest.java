@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -103,6 +104,19 @@ public class PageCommandsTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("application/pdf", open.getType());
         assertTrue(open.getDataString().startsWith("content://com.elrilio.android.provider/"));
+
+        // A locale whose dates hold slashes, such as 2026/12/17
+        Locale.setDefault(Locale.JAPAN);
+        app.page("downloadPDF", "JVBERi0xLjQKJSVFT0YK");
+        assertEquals(2, downloads.listFiles().length);
+    }
+
+    @Test
+    public void aMailLinkWithNoMailAppLeavesTheAppRunning() {
+        AppDriver app = AppDriver.launch().pageLoaded();
+        shadowOf(app.activity.getApplication()).checkActivities(true);
+        assertTrue(app.shadowWebView.getWebViewClient().shouldOverrideUrlLoading(app.webView, "mailto:help@example.com"));
+        assertFalse(app.activity.isFinishing());
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,6 +67,7 @@ public class VaultTest {
         assertEquals("pw-one", data.getString("password"));
         assertEquals("[\"pw-old\"]", data.getJSONArray("oldPasswords").toString());
         assertEquals("https://example.com", data.getString("url"));
+        assertEquals(JSONObject.NULL, decrypt(app, "{\"id\":\"no-such-id\"}"));
 
         JSONArray all = (JSONArray) decrypt(app, "{}");
         assertEquals(3, all.length());
@@ -89,6 +91,38 @@ public class VaultTest {
         PinTest.unlock(app);
         AppDriver.waitUntil(() -> "window.callWhenNativeHasData()".equals(app.lastJavascript()));
         assertEquals(2, count("SELECT count(*) FROM accounts"));
+    }
+
+    /** The page syncs twice while the first sync waits for the PIN's key, so the second is parked. */
+    private static void syncTwiceWhileTheFirstWaitsForThePinKey(AppDriver app, String first, String second) {
+        Object controller = ReflectionHelpers.getField(app.activity, "m_MainConroller");
+        Object pinKeyLock = ReflectionHelpers.getField(ReflectionHelpers.getField(controller, "m_Cryptor"), "m_SignPassSyncObject");
+        synchronized (pinKeyLock) {
+            app.page("dataSynced", null);
+            app.answer(first);
+            AppDriver.waitUntil(() -> ReflectionHelpers.<Boolean>getField(controller, "m_DecryptingStoredAccounts"));
+            app.page("dataSynced", null);
+            app.answer(second);
+            AppDriver.waitUntil(() -> ReflectionHelpers.getField(controller, "m_PendingStoredAccounts") != null);
+        }
+    }
+
+    @Test
+    public void aSyncThatArrivesWhileAnotherLoadsTheCredentialsIsStoredAfterIt() throws JSONException {
+        JSONArray rows = new JSONArray(Vault.rawDatabaseData());
+        String all = Vault.jsonString(rows.toString());
+        String firstOnly = Vault.jsonString(new JSONArray().put(rows.get(0)).toString());
+
+        // Before the PIN is entered: the newer sync is the one kept for after the unlock
+        AppDriver app = PinTest.signInWithPin().restart().pageLoaded();
+        syncTwiceWhileTheFirstWaitsForThePinKey(app, firstOnly, all);
+        PinTest.unlock(app);
+        AppDriver.waitUntil(() -> "window.callWhenNativeHasData()".equals(app.lastJavascript()));
+        assertEquals(2, count("SELECT count(*) FROM accounts"));
+
+        // Signed in: the newer sync is stored after the one under way
+        syncTwiceWhileTheFirstWaitsForThePinKey(app, all, firstOnly);
+        AppDriver.waitUntil(() -> count("SELECT count(*) FROM accounts") == 1);
     }
 
     @Test

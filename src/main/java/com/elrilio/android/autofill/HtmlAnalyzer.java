@@ -32,7 +32,9 @@ public final class HtmlAnalyzer {
                 case "class":
                 case "placeholder":
                 case "label":
-                    return isPassword.matcher(next.second).find();
+                    if(isPassword.matcher(next.second).find())
+                        return true;
+                    break;
             }
         }
         return false;
@@ -51,7 +53,9 @@ public final class HtmlAnalyzer {
                 case "label":
                 case "aria-label":
                 case "ng-model":
-                    return isUsername.matcher(next.second).find();
+                    if(isUsername.matcher(next.second).find())
+                        return true;
+                    break;
             }
         }
         return false;

@@ -114,7 +114,9 @@ public class SPAutofillService extends AutofillService {
 
         String nodeDomain = node.getWebDomain();
 
-        if (domain == null && nodeDomain != null && InternetDomainName.isValid(nodeDomain)) {
+        // A host with no public suffix, such as an intranet one, has no registrable part
+        if (domain == null && nodeDomain != null && InternetDomainName.isValid(nodeDomain)
+                && InternetDomainName.from(nodeDomain).isUnderPublicSuffix()) {
             domain = InternetDomainName.from(nodeDomain).topPrivateDomain().toString();
         }
 

@@ -108,6 +108,7 @@ public class DatabaseDAO {
                 e.printStackTrace();
             }
         }
+        cursor.close();
 
         synchronized (m_AccountItemsSyncObject) {
             m_AccountItemsList.clear();
@@ -140,6 +141,7 @@ public class DatabaseDAO {
                 e.printStackTrace();
             }
         }
+        cursor.close();
 
         synchronized (m_AccountItemsSyncObject) {
             m_SharedAccountItemList.clear();
@@ -191,13 +193,12 @@ public class DatabaseDAO {
 
     public void addSharedAccountItems(LinkedList<SharedAccountItem> accountItemList) {
 
-        // Empties the table before the insert, outside the transaction that follows.
         SQLiteDatabase db = DatabaseHelper.getDatabase();
-        db.execSQL("delete from sharedAccounts");
-        // All inserts commit together. endTransaction without setTransactionSuccessful rolls them
-        // back.
+        // The table is emptied and filled in one transaction. endTransaction without
+        // setTransactionSuccessful rolls both back, and the old rows and cache stay.
         db.beginTransaction();
         try {
+            db.execSQL("delete from sharedAccounts");
             for (SharedAccountItem item : accountItemList) {
                 // A row without an account id is logged and not inserted.
                 if(item.accountId != null) {
@@ -212,24 +213,24 @@ public class DatabaseDAO {
                 }
             }
             db.setTransactionSuccessful();
-        } catch (Exception e) {
-            e.getStackTrace();
-        } finally {
-            db.endTransaction();
 
             synchronized (m_AccountItemsSyncObject) {
                 m_SharedAccountItemList.clear();
                 m_SharedAccountItemList.addAll(accountItemList);
             }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            db.endTransaction();
         }
     }
 
     public void addAccountItems(LinkedList<AccountItem> accountItemList) {
 
         SQLiteDatabase db = DatabaseHelper.getDatabase();
-        db.execSQL("delete from accounts");
         db.beginTransaction();
         try {
+            db.execSQL("delete from accounts");
             for (AccountItem item : accountItemList) {
                 // Both account_id and pass_sign are required. An item missing either is logged and
                 // skipped.
@@ -284,15 +285,15 @@ public class DatabaseDAO {
                 }
             }
             db.setTransactionSuccessful();
-        } catch (Exception e) {
-            e.getStackTrace();
-        } finally {
-            db.endTransaction();
 
             synchronized (m_AccountItemsSyncObject) {
                 m_AccountItemsList.clear();
                 m_AccountItemsList.addAll(accountItemList);
             }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            db.endTransaction();
         }
     }
 

@@ -277,21 +277,18 @@ public class MainController
 
         CryptoPass cryptoPass = m_Cryptor.decryptPass();
         Credentials credentials = m_Cryptor.loadCredentials(m_Context, cryptoPass);
-        // Without credentials nothing can be decrypted. The input is parked and the busy flag
-        // cleared, so a later DecryptAndSavedPendingStoredAccounts event can retry it.
+        // Without credentials nothing can be decrypted. The input is parked, unless a newer one
+        // was parked meanwhile, and the busy flag cleared, so a later
+        // DecryptAndSavedPendingStoredAccounts event can retry it.
         if (credentials == null)
         {
             synchronized (m_DecryptingStoredAccountsSyncObject)
             {
-                m_PendingStoredAccounts = inputData;
+                if (m_PendingStoredAccounts == null)
+                    m_PendingStoredAccounts = inputData;
                 m_DecryptingStoredAccounts = false;
             }
             return;
-        }
-
-        synchronized (m_DecryptingStoredAccountsSyncObject)
-        {
-            m_PendingStoredAccounts = null;
         }
 
         Log.d("JNIcrypto", "Start");
@@ -341,9 +338,10 @@ public class MainController
             m_eventBus.post(new DecryptAndSavedPendingStoredAccounts.Response());
             checkPendingStoredAccounts();
         }
-        catch (JSONException ex)
+        catch (JSONException | RuntimeException ex)
         {
-            // A parse failure ends the run. This input is discarded and no response is posted.
+            // A parse or decryption failure ends the run. This input is discarded and no response
+            // is posted.
             ex.printStackTrace();
             synchronized (m_DecryptingStoredAccountsSyncObject)
             {
@@ -356,7 +354,8 @@ public class MainController
     public void onMessageEvent(final DecryptAndSavedStoredAccounts decryptAndSavedAccounts)
     {
         // If a run is already active, this input replaces any pending one and is picked up when
-        // that run finishes. Otherwise this thread claims the run.
+        // that run finishes. Otherwise this thread claims the run, and older pending input is
+        // dropped.
         synchronized (m_DecryptingStoredAccountsSyncObject)
         {
             if (m_DecryptingStoredAccounts)
@@ -365,6 +364,7 @@ public class MainController
                 return;
             }
             m_DecryptingStoredAccounts = true;
+            m_PendingStoredAccounts = null;
         }
 
         decryptAndSavedStoredAccoutns(decryptAndSavedAccounts.inputData);
@@ -439,8 +439,9 @@ public class MainController
                         nativeDataDecryptEvent.dataJson.put("decryptedData", accountItem.createWebAppJsonString());
                     else
                     {
+                        // An id that matches no account is answered with null data.
                         SharedAccountItem accountItemShared = m_DatabaseDAO.findSharedAccountItemsForId(accountId);
-                        nativeDataDecryptEvent.dataJson.put("decryptedData", accountItemShared.createWebAppJsonString(fullyDecrypted));
+                        nativeDataDecryptEvent.dataJson.put("decryptedData", accountItemShared != null ? accountItemShared.createWebAppJsonString(fullyDecrypted) : JSONObject.NULL);
                     }
 
                     m_eventBus.post(new NativeDataDecrypt.Response(nativeDataDecryptEvent.dataJson.toString()));

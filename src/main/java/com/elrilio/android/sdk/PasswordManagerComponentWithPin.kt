@@ -58,6 +58,7 @@ import java.util.Timer
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
+import kotlin.concurrent.schedule
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.suspendCoroutine
 
@@ -418,7 +419,8 @@ class PasswordManagerComponentWithPin(
         // Se houver limite de tempo, agenda o limpador de clipboard.
         if (clearAfterMs != null && clearAfterMs > 0) {
             val timer = Timer()
-            timer.schedule(ClipboardClearTask(clipboard, clipLabel), clearAfterMs)
+            // The timer is cancelled once the clip is cleared, which ends its thread
+            timer.schedule(clearAfterMs) { ClipboardClearTask(clipboard, clipLabel).run(); timer.cancel() }
         }
 
         // Escreve no clipboard do SO o valor informado

@@ -185,9 +185,10 @@ public class Cryptor
                 }
                 return false;
             }
+            return true;
         }
 
-        return true;
+        return false;
     }
 
     private boolean storePassword(String password, String nonce, Context context)

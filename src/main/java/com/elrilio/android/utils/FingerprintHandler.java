@@ -82,9 +82,9 @@ public class FingerprintHandler
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString)
                 {
-                    // Only errors whose text starts with "Too many" post an event; other errors
-                    // post nothing here.
-                    if (errString.toString().startsWith("Too many"))
+                    // Only a lockout, for a while or until the device is unlocked, posts an event;
+                    // other errors post nothing here.
+                    if (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT || errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT)
                         m_eventBus.post(new InitFingerprint.Response(InitFingerprint.EventType.INIT_ENCRYPT, InitFingerprint.Response.ResponseType.TOO_MANY_ATTEMPTS));
 
                     super.onAuthenticationError(errorCode, errString);
@@ -134,11 +134,10 @@ public class FingerprintHandler
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString)
                 {
-                    if (errString.toString().startsWith("Too many attempts"))
+                    if (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT || errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT)
                     {
                         // When firstTry is set, the lockout is reported as CANCEL, otherwise as
-                        // TOO_MANY_ATTEMPTS. The match on "Too many attempts" is stricter than the
-                        // encrypt flow's prefix.
+                        // TOO_MANY_ATTEMPTS.
                         if(firstTry)
                         m_eventBus.post(new InitFingerprint.Response(InitFingerprint.EventType.INIT_DECRYPT, InitFingerprint.Response.ResponseType.CANCEL));
                         else

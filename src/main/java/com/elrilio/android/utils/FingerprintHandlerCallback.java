@@ -38,11 +38,11 @@ public class FingerprintHandlerCallback extends FingerprintManager.Authenticatio
   }
 
   /**
-   * A help message ends the request, the same as an error or a success.
+   * A help message, such as a finger moved too fast, does not end the request: the sensor goes on
+   * scanning.
    */
   @Override
   public void onAuthenticationHelp(int helpMsgId, final CharSequence helpString) {
-    cancellationSignal.cancel();
   }
 
   @Override

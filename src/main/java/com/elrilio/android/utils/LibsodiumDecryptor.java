@@ -69,7 +69,9 @@ public class LibsodiumDecryptor {
 		if ( !checkCredentials() )
 			return "";
 
-		sodium().crypto_box_seal_open(message, cipher, cipher.length, _publicKey, _privateKey);
+		// A box that does not open with this key pair gives the same empty string.
+		if (sodium().crypto_box_seal_open(message, cipher, cipher.length, _publicKey, _privateKey) != 0)
+			return "";
 		return Encoder.RAW.encode(message);
 	}
 
@@ -160,7 +162,8 @@ public class LibsodiumDecryptor {
 
 			return sharedAccountItems;
 		}
-		catch (Exception ignored) {
+		catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		return null;
 	}

@@ -35,7 +35,8 @@ public class PDFExport {
 			throws IOException {
 
 		// Date text follows the device locale, so the file name varies with language.
-		final String date = DateFormat.getDateTimeInstance().format(new Date());
+		// Slashes, as some locales put between the date's parts, would be read as folders.
+		final String date = DateFormat.getDateTimeInstance().format(new Date()).replace('/', '-');
 		final String name = context.getString(R.string.app_name) + "_recovery_kit_" + date+".pdf";
 		// Despite its name, dir is the PDF file itself, inside the public Downloads folder.
 		File dir  = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/"+name);
@@ -45,9 +46,12 @@ public class PDFExport {
 
 		// false means a file with the same name is overwritten.
 		FileOutputStream outStream = new FileOutputStream(dir, false);
-		outStream.write(decodedByte);
-		outStream.flush();
-		outStream.close();
+		try {
+			outStream.write(decodedByte);
+			outStream.flush();
+		} finally {
+			outStream.close();
+		}
 
 		if(dir.exists()) {
 			Intent intent = new Intent();

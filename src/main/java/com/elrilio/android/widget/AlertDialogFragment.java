@@ -14,8 +14,8 @@ import butterknife.Unbinder;
 import com.elrilio.android.R;
 
 /**
- * title and body are plain fields, not fragment arguments, so a fragment recreated by the system
- * has both at 0.
+ * title and body are kept in the saved state, so a fragment recreated by the system shows them
+ * again.
  */
 public class AlertDialogFragment extends DialogFragment  {
 
@@ -34,7 +34,17 @@ public class AlertDialogFragment extends DialogFragment  {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			title = savedInstanceState.getInt("title");
+			body  = savedInstanceState.getInt("body");
+		}
+	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("title", title);
+		outState.putInt("body", body);
 	}
 
 	public void onCancelClick() { this.getDialog().cancel(); }

@@ -58,9 +58,9 @@ public class FingerprintSetupDialogFragment extends DialogFragment {
 	}
 
 	public void onCancelClick() {
-		// cancel() also triggers onCancel, so on this path cancelAuthentication and
-		// continueAfterFingerprintInit each run twice.
-		this.getDialog().cancel();
+		// dismiss(), unlike cancel(), does not trigger onCancel, so cancelAuthentication and
+		// continueAfterFingerprintInit run once on this path too.
+		this.getDialog().dismiss();
 		m_FingerprintHandler.cancelAuthentication();
 		((MainActivity)getActivity()).continueAfterFingerprintInit();
 	}

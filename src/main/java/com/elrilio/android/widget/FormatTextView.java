@@ -31,6 +31,7 @@ public class FormatTextView extends AppCompatTextView {
 		// format makes String.format throw.
 		String     format     = attributes.getString(0);
 		String     arg        = attributes.getString(1);
+		attributes.recycle();
 
 		// For example, format "v%s" with arg "2" shows "v2". A missing arg shows as "null".
 		setText(String.format(format, arg));

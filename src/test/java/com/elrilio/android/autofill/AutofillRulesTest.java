@@ -33,11 +33,13 @@ public class AutofillRulesTest {
         assertTrue(HtmlAnalyzer.isPassword(attributes("type", "text", "autocomplete", "current-password")));
         assertTrue(HtmlAnalyzer.isPassword(attributes("name", "user_PWD")));
         assertFalse(HtmlAnalyzer.isPassword(attributes("type", "text", "name", "q")));
+        assertTrue(HtmlAnalyzer.isPassword(attributes("name", "secret", "type", "password")));
 
         assertTrue(HtmlAnalyzer.isUsername(attributes("type", "text", "id", "login-email")));
         assertTrue(HtmlAnalyzer.isUsername(attributes("aria-label", "User name")));
         assertFalse(HtmlAnalyzer.isUsername(attributes("placeholder", "Search")));
         assertFalse(HtmlAnalyzer.isUsername(attributes("type", "email")));
+        assertTrue(HtmlAnalyzer.isUsername(attributes("id", "field-1", "placeholder", "E-mail")));
     }
 
     @Test

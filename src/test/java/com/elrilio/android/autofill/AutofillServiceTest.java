@@ -139,5 +139,8 @@ public class AutofillServiceTest {
         assertEquals("example.com.au", authenticationIntent().getStringExtra("domain"));
         fill(service, loginRequest("com.example.browser", "portal.northwind-library.org"));
         assertEquals("northwind-library.org", authenticationIntent().getStringExtra("domain"));
+        // An intranet host has no public suffix: no domain to filter by
+        fill(service, loginRequest("com.example.browser", "wiki.intranet"));
+        assertNull(authenticationIntent().getStringExtra("domain"));
     }
 }

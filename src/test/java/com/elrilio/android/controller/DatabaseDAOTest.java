@@ -13,6 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.LinkedList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseDAOTest {
@@ -33,5 +34,10 @@ public class DatabaseDAOTest {
         assertEquals(item.createWebAppJsonString().toString(), read.createWebAppJsonString().toString());
         assertEquals("signed signed-old 0", read.signPass + " " + read.signOldPasswordsJson + " " + read.lastPasswordUpdate);
         assertEquals("{\"url\":\"u\"}", reader.findSharedAccountItemsForId("s1").json);
+
+        // Saving the shared accounts again leaves the accounts in their table
+        writer.addSharedAccountItems(new LinkedList<>(java.util.List.of(new SharedAccountItem("s2", "{}"))));
+        reader.loadAccountItemsFromCache();
+        assertNotNull(reader.findAccountItemsForId("acc-1"));
     }
 }

@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.security.Security;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,5 +49,11 @@ public class CryptorTest {
         assertTrue(cryptor.removePassword(context));
         assertNull(cryptor.loadCredentials(context));
         assertFalse(cryptor.checkAndLoadPassword("1234", context));
+    }
+
+    @Test
+    public void noPinIsCreatedWhenTheKeyStoreCannotEncrypt() {
+        Security.removeProvider("AndroidOpenSSL");
+        assertFalse(new Cryptor(context).createNewPassword("1234", context));
     }
 }

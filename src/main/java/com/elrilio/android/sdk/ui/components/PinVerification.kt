@@ -58,14 +58,14 @@ internal class PinVerification(context: Context, attrs: AttributeSet?) : FrameLa
         binding.checkIcon.visibility = View.VISIBLE
         binding.crossIcon.visibility = View.GONE
         binding.dotIcon.visibility = View.GONE
-        binding.titleText.setTextColor(errorColor)
+        binding.titleText.setTextColor(textColor)
     }
 
     fun showCross() {
         binding.checkIcon.visibility = View.GONE
         binding.crossIcon.visibility = View.VISIBLE
         binding.dotIcon.visibility = View.GONE
-        binding.titleText.setTextColor(textColor)
+        binding.titleText.setTextColor(errorColor)
     }
 
     fun showDot() {
