@@ -82,9 +82,8 @@ public class FingerprintHandler
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString)
                 {
-                    // Only a lockout, for a while or until the device is unlocked, posts an event;
-                    // other errors post nothing here.
-                    if (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT || errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT)
+                    // Only a lockout posts an event; other errors post nothing here.
+                    if (isLockout(errorCode))
                         m_eventBus.post(new InitFingerprint.Response(InitFingerprint.EventType.INIT_ENCRYPT, InitFingerprint.Response.ResponseType.TOO_MANY_ATTEMPTS));
 
                     super.onAuthenticationError(errorCode, errString);
@@ -134,7 +133,7 @@ public class FingerprintHandler
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString)
                 {
-                    if (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT || errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT)
+                    if (isLockout(errorCode))
                     {
                         // When firstTry is set, the lockout is reported as CANCEL, otherwise as
                         // TOO_MANY_ATTEMPTS.

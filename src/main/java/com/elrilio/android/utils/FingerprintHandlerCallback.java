@@ -27,6 +27,14 @@ public class FingerprintHandlerCallback extends FingerprintManager.Authenticatio
     manager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
   }
 
+  /**
+   * True for a lockout, for a while or until the device is unlocked. Told by the code, since the
+   * message is in the device's language.
+   */
+  protected static boolean isLockout(int errMsgId) {
+    return errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT || errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT;
+  }
+
   @Override
   public void onAuthenticationError(int errMsgId, final CharSequence errString) {
     cancellationSignal.cancel();
