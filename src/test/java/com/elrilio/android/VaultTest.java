@@ -22,9 +22,14 @@ import static org.junit.Assert.assertTrue;
 public class VaultTest {
     /** dataSynced: the app asks the page for its raw rows and stores them. */
     static void sync(AppDriver app) throws JSONException {
+        sync(app, Vault.jsonString(Vault.rawDatabaseData()));
+    }
+
+    /** dataSynced, with the page answering rows (the JSON text the WebView hands back). */
+    private static void sync(AppDriver app, String rows) {
         app.page("dataSynced", null);
         assertEquals("window.getEncryptedRawDatabaseData()", app.lastJavascript());
-        app.answer(Vault.jsonString(Vault.rawDatabaseData()));
+        app.answer(rows);
     }
 
     static AppDriver signedInAndSynced() throws JSONException {
@@ -98,11 +103,9 @@ public class VaultTest {
         Object controller = ReflectionHelpers.getField(app.activity, "m_MainConroller");
         Object pinKeyLock = ReflectionHelpers.getField(ReflectionHelpers.getField(controller, "m_Cryptor"), "m_SignPassSyncObject");
         synchronized (pinKeyLock) {
-            app.page("dataSynced", null);
-            app.answer(first);
+            sync(app, first);
             AppDriver.waitUntil(() -> ReflectionHelpers.<Boolean>getField(controller, "m_DecryptingStoredAccounts"));
-            app.page("dataSynced", null);
-            app.answer(second);
+            sync(app, second);
             AppDriver.waitUntil(() -> ReflectionHelpers.getField(controller, "m_PendingStoredAccounts") != null);
         }
     }
