@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity  implements ElrilioWebAppInt
     }
 
     private boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity  implements ElrilioWebAppInt
                 if (url.contains("mailto:")) {
                     try {
                         view.getContext().startActivity(
-                                new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                                new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (ActivityNotFoundException e) {
                         Log.w("PageLoading", "No activity to open mail link");
                     }

@@ -75,8 +75,7 @@ class QrCodeScannerActivity : AppCompatActivity() {
 		if (item.itemId == android.R.id.home) {
 			val returnIntent = Intent()
 			returnIntent.data = Uri.parse("")
-			// -1 is the value of Activity.RESULT_OK.
-			setResult(-1, returnIntent)
+			setResult(RESULT_OK, returnIntent)
 			finish()
 		}
 		return super.onOptionsItemSelected(item)

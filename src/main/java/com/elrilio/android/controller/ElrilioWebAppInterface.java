@@ -7,6 +7,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 
+import com.elrilio.android.BuildConfig;
 import com.elrilio.android.model.Credentials;
 import com.elrilio.android.model.eventbus.DecryptSjcl;
 import com.elrilio.android.model.eventbus.NativeDataDecrypt;
@@ -91,7 +92,7 @@ public class ElrilioWebAppInterface {
 
     @JavascriptInterface
     public String getAppVersion() {
-        return "1.0.3";
+        return BuildConfig.VERSION_NAME;
     }
 
     /**

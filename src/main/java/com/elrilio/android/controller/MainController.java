@@ -539,13 +539,13 @@ public class MainController
     public String credentialUsernameSaved()
     {
         SharedPreferences prefs = m_Context.getSharedPreferences(
-                "cryptor_prefs", Context.MODE_PRIVATE);
+                Cryptor.PREFS_NAME, Context.MODE_PRIVATE);
 
-        String stringFromShared = prefs.getString("preferencies.pin.key", null);
-        String stringFromSharedSalt = prefs.getString("preferencies.pin.salt.key", null);
-        String stringFromSharedEncryptedPassword = prefs.getString("preferencies.pin.nonce.key", null);
-        String username = prefs.getString("preferencies.login.username", null);
-        String stringFromSharedEPW = prefs.getString("preferencies.login.password.encrypted", null);
+        String stringFromShared = prefs.getString(Cryptor.PREFERENCIES_PIN_KEY, null);
+        String stringFromSharedSalt = prefs.getString(Cryptor.PREFERENCIES_PIN_SALT_KEY, null);
+        String stringFromSharedEncryptedPassword = prefs.getString(Cryptor.PREFERENCIES_PIN_NONCE_KEY, null);
+        String username = prefs.getString(Cryptor.PREFERENCIES_LOGIN_USERNAME, null);
+        String stringFromSharedEPW = prefs.getString(Cryptor.PREFERENCIES_LOGIN_PASSWORD_ENCRYPTED, null);
 
         if (
                 stringFromShared != null &&
@@ -566,9 +566,9 @@ public class MainController
     public static boolean isLoggedIn(Context context)
     {
         SharedPreferences prefs = context.getSharedPreferences(
-                "cryptor_prefs", Context.MODE_PRIVATE);
+                Cryptor.PREFS_NAME, Context.MODE_PRIVATE);
 
-        String stringFromShared = prefs.getString("preferencies.pin.key", null);
+        String stringFromShared = prefs.getString(Cryptor.PREFERENCIES_PIN_KEY, null);
 
         if (stringFromShared != null)
             return true;
@@ -586,13 +586,13 @@ public class MainController
         }
 
         m_Cryptor.removePassword(m_Context);
-        SharedPreferences sharedPreferences = m_Context.getSharedPreferences("cryptor_prefs", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = m_Context.getSharedPreferences(Cryptor.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.remove("preferencies.login.username");
-        editor.remove("preferencies.login.password.encrypted");
-        editor.remove("preferencies.login.password.encrypted.fingerprint");
-        editor.remove("preferencies.login.password.encrypted.fingerprint.iv");
-        editor.remove("preferencies.login.fingerprint.enabled");
+        editor.remove(Cryptor.PREFERENCIES_LOGIN_USERNAME);
+        editor.remove(Cryptor.PREFERENCIES_LOGIN_PASSWORD_ENCRYPTED);
+        editor.remove(Cryptor.PREFERENCIES_LOGIN_PASSWORD_ENCRYPTED_FINGERPRINT);
+        editor.remove(Cryptor.PREFERENCIES_LOGIN_PASSWORD_ENCRYPTED_FINGERPRINT_IV);
+        editor.remove(Cryptor.PREFERENCIES_LOGIN_FINGERPRINT_ENABLED);
         editor.apply();
     }
 

@@ -14,7 +14,7 @@ class ClipboardClearTask(val manager: ClipboardManager, val clipLabel: String) :
         var clip: ClipData
         // clearPrimaryClip needs API 28. Older versions overwrite the clip with empty text under
         // the same label.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             manager.clearPrimaryClip()
         } else {
             clip = ClipData.newPlainText(clipLabel, "")

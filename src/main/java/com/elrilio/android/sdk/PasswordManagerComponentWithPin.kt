@@ -13,6 +13,7 @@ import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.os.PersistableBundle
+import android.provider.DocumentsContract
 import android.provider.Settings
 import android.util.AttributeSet
 import android.util.Base64
@@ -152,7 +153,7 @@ class PasswordManagerComponentWithPin(
     fun updateScreenForSecurity() {
         // Below API 26 there is no autofill framework, so the web app is always shown. Screen 4
         // appears only when autofill is supported but not enabled.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setScreen(2)
         } else {
             val isSecuritySettingDisabled = AutofillHelper.isSupported(context)
@@ -186,19 +187,19 @@ class PasswordManagerComponentWithPin(
     override fun exportDocument(document: ExportDocument) {
         val handlers = activityResultHandlers
         try {
-            val intent = Intent("android.intent.action.CREATE_DOCUMENT")
+            val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
             intent.type = document.mimeType
-            intent.putExtra("android.intent.extra.TITLE", document.fileName)
-            if (Build.VERSION.SDK_INT >= 26) {
+            intent.putExtra(Intent.EXTRA_TITLE, document.fileName)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // INITIAL_URI exists only from API 26, so older versions open the picker with no
                 // initial location.
-                intent.putExtra("android.provider.extra.INITIAL_URI", Environment.DIRECTORY_DOWNLOADS)
+                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Environment.DIRECTORY_DOWNLOADS)
             }
             // PDF content arrives Base64-encoded, anything else as text
             if (document.mimeType == "application/pdf") {
-                // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException, which
-                // is reported below, and then no picker is launched.
-                handlers.pendingExportData = Base64.decode(document.content, 0)
+                // Malformed input throws IllegalArgumentException, which is reported below, and
+                // then no picker is launched.
+                handlers.pendingExportData = Base64.decode(document.content, Base64.DEFAULT)
             } else {
                 handlers.pendingExportData = document.content.toByteArray(Charset.forName("utf-8"))
             }
@@ -289,7 +290,7 @@ class PasswordManagerComponentWithPin(
     override fun openAutofillSettings() {
         // Below API 26 this does nothing. The refresh runs right after the settings are opened,
         // not when the user comes back.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AutofillHelper.openSettings(context)
             viewBinding.passwordManagerComponent.refresh()
         }
@@ -309,7 +310,7 @@ class PasswordManagerComponentWithPin(
 
         // Defaults to true, so auto-capturing counts as on until it is disabled.
         val autofillAutocaptureStatus =
-            context.getSharedPreferences("passwordManagerAutoCapturing", 4)
+            context.getSharedPreferences("passwordManagerAutoCapturing", Context.MODE_MULTI_PROCESS)
                 .getBoolean("PREFERENCES_AUTO_CAPTURING", true)
 
         val fillAndSaveDialogStatus = AutofillHelper.isSupported(context)
@@ -339,7 +340,7 @@ class PasswordManagerComponentWithPin(
 
         // Only API 24 and up query the keyguard. Lower versions, or a missing service, report
         // false.
-        val isDeviceProtected = if (Build.VERSION.SDK_INT > 23) {
+        val isDeviceProtected = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             val keyguardManager =
                 context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager?
             keyguardManager?.isDeviceSecure ?: false
@@ -364,13 +365,13 @@ class PasswordManagerComponentWithPin(
     }
 
     override fun enableAutoCapturing() {
-        context.getSharedPreferences("passwordManagerAutoCapturing", 4)
+        context.getSharedPreferences("passwordManagerAutoCapturing", Context.MODE_MULTI_PROCESS)
             .edit().putBoolean("PREFERENCES_AUTO_CAPTURING", true).commit()
         viewBinding.passwordManagerComponent.refresh()
     }
 
     override fun disableAutoCapturing() {
-        context.getSharedPreferences("passwordManagerAutoCapturing", 4)
+        context.getSharedPreferences("passwordManagerAutoCapturing", Context.MODE_MULTI_PROCESS)
             .edit().putBoolean("PREFERENCES_AUTO_CAPTURING", false).commit()
         viewBinding.passwordManagerComponent.refresh()
     }
@@ -427,11 +428,11 @@ class PasswordManagerComponentWithPin(
         clip = ClipData.newPlainText(clipLabel, value)
         // Both branches set the same flag, which asks the system to keep the value out of
         // clipboard previews.
-        if (Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             clip.description.extras =
                 PersistableBundle().apply { putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true) }
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             clip.description.extras =
                 PersistableBundle().apply { putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true) }
         }
@@ -442,7 +443,7 @@ class PasswordManagerComponentWithPin(
 
     override fun isPinEnabled(): Boolean {
         // isDeviceSecure exists only from API 23, so older versions report false.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false
         } else {
             val context = getContext();
@@ -490,7 +491,7 @@ class PasswordManagerComponentWithPin(
     fun enableBiometry(
         param: String
     ) {
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             try {
                 val callback = EnableBiometryCallback(this, param)
 
@@ -531,7 +532,7 @@ class PasswordManagerComponentWithPin(
     fun showBiometricPrompt() {
 
         // Without stored encrypted data there is nothing to unlock, so no prompt is shown.
-        if (Build.VERSION.SDK_INT <= 23) return
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) return
 
         val context = context
 
@@ -597,7 +598,7 @@ class PasswordManagerComponentWithPin(
     }
 
     fun deleteBiometryKey() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 val context = context
                 val cryptoPreference = CryptorStorage.getPreferences(context, options.preferencesName)

@@ -41,8 +41,8 @@ public class PDFExport {
 		// Despite its name, dir is the PDF file itself, inside the public Downloads folder.
 		File dir  = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/"+name);
 
-		// Flag 0 is Base64.DEFAULT. Malformed input throws here, before any file is written.
-		byte[] decodedByte = Base64.decode(pdf,0);
+		// Malformed input throws here, before any file is written.
+		byte[] decodedByte = Base64.decode(pdf, Base64.DEFAULT);
 
 		// false means a file with the same name is overwritten.
 		FileOutputStream outStream = new FileOutputStream(dir, false);

@@ -27,10 +27,9 @@ public class FormatTextView extends AppCompatTextView {
 	private void formatAndSetValue(Context context, AttributeSet attr) {
 
 		TypedArray attributes = context.obtainStyledAttributes(attr, R.styleable.FormatTextView);
-		// Indices 0 and 1 follow the attribute order in R.styleable.FormatTextView. A missing
-		// format makes String.format throw.
-		String     format     = attributes.getString(0);
-		String     arg        = attributes.getString(1);
+		// A missing format makes String.format throw.
+		String     format     = attributes.getString(R.styleable.FormatTextView_format);
+		String     arg        = attributes.getString(R.styleable.FormatTextView_formatArgument);
 		attributes.recycle();
 
 		// For example, format "v%s" with arg "2" shows "v2". A missing arg shows as "null".

@@ -14,10 +14,8 @@ internal class FormatTextView(context: Context, attributeSet: AttributeSet) : Ap
 
     init {
         val attributes = context.obtainStyledAttributes(attributeSet, R.styleable.FormatTextView)
-        // Reads the first two styleable attributes: the format string, which is required, and the
-        // argument it is given.
-        val format = attributes.getString(0)
-        val arg = attributes.getString(1)
+        val format = attributes.getString(R.styleable.FormatTextView_format)
+        val arg = attributes.getString(R.styleable.FormatTextView_formatArgument)
 
         // A missing format attribute throws NullPointerException here.
         text = String.format(format!!, arg)
