@@ -1,24 +1,20 @@
 package com.elrilio.android;
 
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.FrameLayout;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
-import com.elrilio.android.widget.PinScreen;
-
 public class MainActivity$$ViewBinder<T extends MainActivity> implements ViewBinder<T> {
   @Override public Unbinder bind(Finder finder, final T target, Object source) {
     InnerUnbinder<T> unbinder = createUnbinder(target);
-    target.m_WebView = (WebView) finder.castView((View) finder.findRequiredView(source, R.id.webview, "field 'm_WebView'"), R.id.webview, "field 'm_WebView'");
-    target.m_PinScreen = (PinScreen) finder.castView((View) finder.findRequiredView(source, R.id.pin_screen, "field 'm_PinScreen'"), R.id.pin_screen, "field 'm_PinScreen'");
-    target.m_ParentView = (FrameLayout) finder.castView((View) finder.findRequiredView(source, R.id.parentView, "field 'm_ParentView'"), R.id.parentView, "field 'm_ParentView'");
+    target.m_WebView = finder.castView(finder.findRequiredView(source, R.id.webview, "field 'm_WebView'"), R.id.webview, "field 'm_WebView'");
+    target.m_PinScreen = finder.castView(finder.findRequiredView(source, R.id.pin_screen, "field 'm_PinScreen'"), R.id.pin_screen, "field 'm_PinScreen'");
+    target.m_ParentView = finder.castView(finder.findRequiredView(source, R.id.parentView, "field 'm_ParentView'"), R.id.parentView, "field 'm_ParentView'");
     View view;
-    view = (View) finder.findRequiredView(source, R.id.btn_logout, "method 'logout'");
+    view = finder.findRequiredView(source, R.id.btn_logout, "method 'logout'");
     unbinder.btnLogout = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {

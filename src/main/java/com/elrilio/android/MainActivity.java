@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity  implements ElrilioWebAppInt
 
     public void showSimpleErrorResult(Integer resId) {
         Snackbar snack = Snackbar.make(m_WebView, resId, Snackbar.LENGTH_SHORT);
-        TextView tv = (TextView) snack.getView().findViewById(R.id.snackbar_text);
+        TextView tv = snack.getView().findViewById(R.id.snackbar_text);
         tv.setTextColor(Color.RED);
         snack.show();
     }

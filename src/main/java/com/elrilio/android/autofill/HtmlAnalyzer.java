@@ -14,9 +14,9 @@ public final class HtmlAnalyzer {
     private static Pattern isPassword = Pattern.compile(isPasswordRegex, Pattern.CASE_INSENSITIVE);
 
     public static boolean isPassword(List<Pair<String, String>> attributes) {
-        Iterator myVeryOwnIterator = attributes.iterator();
+        Iterator<Pair<String, String>> myVeryOwnIterator = attributes.iterator();
         while(myVeryOwnIterator.hasNext()) {
-            Pair<String, String> next = (Pair)myVeryOwnIterator.next();
+            Pair<String, String> next = myVeryOwnIterator.next();
             String key = next.first;
             switch (key) {
                 case "type":
@@ -41,9 +41,9 @@ public final class HtmlAnalyzer {
     }
 
     public static boolean isUsername(List<Pair<String, String>> attributes) {
-        Iterator myVeryOwnIterator = attributes.iterator();
+        Iterator<Pair<String, String>> myVeryOwnIterator = attributes.iterator();
         while(myVeryOwnIterator.hasNext()) {
-            Pair<String, String> next = (Pair)myVeryOwnIterator.next();
+            Pair<String, String> next = myVeryOwnIterator.next();
             String key = next.first;
             switch (key) {
                 case "name":

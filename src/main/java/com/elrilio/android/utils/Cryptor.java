@@ -451,7 +451,7 @@ public class Cryptor
 
             byte[] bytes = new byte[values.size()];
             for (int i = 0; i < bytes.length; i++)
-                bytes[i] = (Byte) values.get(i);
+                bytes[i] = values.get(i);
 
             return new String(bytes, 0, bytes.length, "UTF-8");
         }

@@ -120,14 +120,14 @@ public class LibsodiumDecryptor {
 
 	private static String[] getKeys(JSONObject jObject) {
 
-		List keyList = new ArrayList();
-		Iterator iterator = jObject.keys();
+		List<String> keyList = new ArrayList<>();
+		Iterator<String> iterator = jObject.keys();
 		while (iterator.hasNext()) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			keyList.add(key);
 		}
 
-		return (String[]) keyList.toArray(new String[keyList.size()]);
+		return keyList.toArray(new String[keyList.size()]);
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.elrilio.android.widget;
 
 import android.view.View;
-import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
@@ -21,9 +20,9 @@ public class AlertDialogFragment$$ViewBinder<T extends com.elrilio.android.widge
     View view;
     // Throws if the layout has no such id. The text names the field in that message.
     view = finder.findRequiredView(source, R.id.alertBody, "field 'alertBody'");
-    target.alertBody = (TextView) finder.castView(view, R.id.alertBody, "field 'alertBody'");
+    target.alertBody = finder.castView(view, R.id.alertBody, "field 'alertBody'");
     view = finder.findRequiredView(source, R.id.alertTitle, "field 'alertTitle'");
-    target.alertTitle = (TextView) finder.castView(view, R.id.alertTitle, "field 'alertTitle'");
+    target.alertTitle = finder.castView(view, R.id.alertTitle, "field 'alertTitle'");
     view = finder.findRequiredView(source, R.id.okBtn, "method 'onCancelClick'");
     // Kept so that unbind can detach the click listener.
     unbinder.view1 = view;
