@@ -202,15 +202,15 @@ public class MainActivity extends AppCompatActivity  implements ElrilioWebAppInt
             return false;
         }
 
-        FingerprintManager m_FingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
+        FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
 
         // And hardware should have fingerprint sensor
-        if (!m_FingerprintManager.isHardwareDetected()) {
+        if (!fingerprintManager.isHardwareDetected()) {
             return false;
         }
 
         // And fingerprint should be registered in the system
-        return m_FingerprintManager.hasEnrolledFingerprints();
+        return fingerprintManager.hasEnrolledFingerprints();
     }
 
     private boolean isStoragePermissionGranted() {

@@ -47,7 +47,7 @@ public class ElrilioWebAppInterface {
     public interface JavascriptBridgeListener {
         void onJavascriptCommand(String commandName, String data);
 
-        void copyToClipboard(String s);
+        void copyToClipboard(String data);
 
         void userIsLoggedOut();
 
@@ -55,7 +55,7 @@ public class ElrilioWebAppInterface {
 
         void closePinScreen();
 
-        void tfaIsRequired(boolean tf);
+        void tfaIsRequired(boolean required);
 
         void tryToCloseApp();
 
@@ -75,7 +75,7 @@ public class ElrilioWebAppInterface {
 
         void changeLocale(String localeName);
 
-        void downloadPDF(String url);
+        void downloadPDF(String base64Pdf);
     }
 
     /**
@@ -200,21 +200,21 @@ public class ElrilioWebAppInterface {
         }
     }
 
-    private void runNativeDataDecrypt(String url) {
-        if (url == null) { return ; }
+    private void runNativeDataDecrypt(String jsonData) {
+        if (jsonData == null) { return ; }
         try {
-            JSONObject jsonObject = new JSONObject(url);
+            JSONObject jsonObject = new JSONObject(jsonData);
             m_eventBus.post(new NativeDataDecrypt(jsonObject));
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void decryptSjcl(String url) {
-        if (url == null) { return ; }
+    private void decryptSjcl(String jsonData) {
+        if (jsonData == null) { return ; }
 
         try {
-            JSONObject jsonObject = new JSONObject(url);
+            JSONObject jsonObject = new JSONObject(jsonData);
             // getString throws if "id", "key" or "string" is missing, and then no event is posted.
             String sessionId = jsonObject.getString("id");
             String key = jsonObject.getString("key");
@@ -378,14 +378,14 @@ public class ElrilioWebAppInterface {
     /**
      * Function that notifies webapp that native data decryption was completed and that the plain data
      * is now available
-     * @param nativeDataId Native data id
+     * @param nativeData Native data, the decrypted data as JSON
      */
-    public void sendDecryptData(String nativeDataId) {
+    public void sendDecryptData(String nativeData) {
         // parse control characters to prevent syntax error
-        nativeDataId = TextUtils.escapeJavaScriptFunctionParameter(nativeDataId);
+        nativeData = TextUtils.escapeJavaScriptFunctionParameter(nativeData);
 
-        // The id is escaped first so it stays inside the double-quoted JS string.
-        final String script = "window.callWhenNativeDataDecryptIsReady(\"" + nativeDataId + "\")";
+        // The data is escaped first so it stays inside the double-quoted JS string.
+        final String script = "window.callWhenNativeDataDecryptIsReady(\"" + nativeData + "\")";
 
         m_WebView.evaluateJavascript(script, new ValueCallback<String>() {
             @Override

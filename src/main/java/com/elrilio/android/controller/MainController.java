@@ -543,7 +543,7 @@ public class MainController
 
         String stringFromShared = prefs.getString(Cryptor.PREFERENCIES_PIN_KEY, null);
         String stringFromSharedSalt = prefs.getString(Cryptor.PREFERENCIES_PIN_SALT_KEY, null);
-        String stringFromSharedEncryptedPassword = prefs.getString(Cryptor.PREFERENCIES_PIN_NONCE_KEY, null);
+        String stringFromSharedNonce = prefs.getString(Cryptor.PREFERENCIES_PIN_NONCE_KEY, null);
         String username = prefs.getString(Cryptor.PREFERENCIES_LOGIN_USERNAME, null);
         String stringFromSharedEPW = prefs.getString(Cryptor.PREFERENCIES_LOGIN_PASSWORD_ENCRYPTED, null);
 
@@ -551,7 +551,7 @@ public class MainController
                 stringFromShared != null &&
                         stringFromSharedSalt != null &&
                         stringFromSharedEPW != null &&
-                        stringFromSharedEncryptedPassword != null)
+                        stringFromSharedNonce != null)
         {
             return username;
         }

@@ -38,14 +38,14 @@ public class PDFExport {
 		// Slashes, as some locales put between the date's parts, would be read as folders.
 		final String date = DateFormat.getDateTimeInstance().format(new Date()).replace('/', '-');
 		final String name = context.getString(R.string.app_name) + "_recovery_kit_" + date+".pdf";
-		// Despite its name, dir is the PDF file itself, inside the public Downloads folder.
-		File dir  = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/"+name);
+		// The PDF file itself, inside the public Downloads folder.
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/"+name);
 
 		// Malformed input throws here, before any file is written.
 		byte[] decodedByte = Base64.decode(pdf, Base64.DEFAULT);
 
 		// false means a file with the same name is overwritten.
-		FileOutputStream outStream = new FileOutputStream(dir, false);
+		FileOutputStream outStream = new FileOutputStream(file, false);
 		try {
 			outStream.write(decodedByte);
 			outStream.flush();
@@ -53,21 +53,21 @@ public class PDFExport {
 			outStream.close();
 		}
 
-		if(dir.exists()) {
+		if(file.exists()) {
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
 			// The authority must equal the app's FileProvider authority, packageName +
 			// ".provider". getUriForFile throws if that provider's paths don't cover this file.
 			intent.setDataAndType(FileProvider.getUriForFile(context,
 					context.getApplicationContext().getPackageName()+ ".provider",
-					dir),
+					file),
 					MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf"));
 			// Lets the viewer app read the content URI.
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			// With request code 1 and FLAG_CANCEL_CURRENT, each export replaces the previous
 			// pending intent.
-			PendingIntent intent1 = PendingIntent.getActivity(context,1, intent,PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context,1, intent,PendingIntent.FLAG_CANCEL_CURRENT);
 
 			Notification notification;
 			String channelId ="PDF_DOWNLOAD_CHANNEL";
@@ -79,7 +79,7 @@ public class PDFExport {
 						NotificationManager.IMPORTANCE_HIGH);
 				notification = new Notification.Builder(context, channelId)
 						.setContentText(name)
-						.setContentIntent(intent1)
+						.setContentIntent(pendingIntent)
 						.setChannelId(channelId)
 						.setSmallIcon(android.R.drawable.stat_sys_download_done)
 						.build();
@@ -95,7 +95,7 @@ public class PDFExport {
 						.setDefaults(Notification.DEFAULT_ALL)
 						.setWhen(System.currentTimeMillis())
 						.setSmallIcon(android.R.drawable.stat_sys_download_done)
-						.setContentIntent(intent1)
+						.setContentIntent(pendingIntent)
 						.setContentText(name);
 				if (null != manager) {
 					manager.notify(1, builder.build());

@@ -65,7 +65,7 @@ class PinScreen(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
         val continuousVerification: PinVerification =
             view.findViewById<PinVerification>(R.id.pin_verification_continuous)
                 ?: throw missingView(view, R.id.pin_verification_continuous)
-        val uniStronguniqueVerification: PinVerification =
+        val uniqueVerification: PinVerification =
             view.findViewById<PinVerification>(R.id.pin_verification_unique)
                 ?: throw missingView(view, R.id.pin_verification_unique)
         val verifications: LinearLayout = view.findViewById<LinearLayout>(R.id.pin_verifications)
@@ -87,7 +87,7 @@ class PinScreen(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
             logo,
             settingsButton,
             continuousVerification,
-            uniStronguniqueVerification,
+            uniqueVerification,
             verifications,
             repeatPinBtn,
             screenTitle,
@@ -111,7 +111,7 @@ class PinScreen(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
         biometryIcon.setOnClickListener {
             actionListener?.invoke()
         }
-        uniStronguniqueVerification.setTitle(
+        uniqueVerification.setTitle(
             context.getString(R.string.PIN_VALIDATION_UNIQUE_NUMBERS)
         )
         continuousVerification.setTitle(
