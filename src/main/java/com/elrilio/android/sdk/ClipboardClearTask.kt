@@ -11,14 +11,12 @@ import java.util.TimerTask
  */
 class ClipboardClearTask(val manager: ClipboardManager, val clipLabel: String) : TimerTask() {
     override fun run() {
-        var clip: ClipData
         // clearPrimaryClip needs API 28. Older versions overwrite the clip with empty text under
         // the same label.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             manager.clearPrimaryClip()
         } else {
-            clip = ClipData.newPlainText(clipLabel, "")
-            manager.setPrimaryClip(clip)
+            manager.setPrimaryClip(ClipData.newPlainText(clipLabel, ""))
         }
     }
 }

@@ -411,9 +411,7 @@ class PasswordManagerComponentWithPin(
     }
 
     override fun copyToClipboard(value: String, clearAfterMs: Long?) {
-        val context = context
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        val clip: ClipData
         val clipLabel = resources.getString(R.string.ENABLE_AUTOFILL_TITLE,
             resources.getString(R.string.app_name))
 
@@ -425,7 +423,7 @@ class PasswordManagerComponentWithPin(
         }
 
         // Escreve no clipboard do SO o valor informado
-        clip = ClipData.newPlainText(clipLabel, value)
+        val clip = ClipData.newPlainText(clipLabel, value)
         // Both branches set the same flag, which asks the system to keep the value out of
         // clipboard previews.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
@@ -446,7 +444,6 @@ class PasswordManagerComponentWithPin(
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false
         } else {
-            val context = getContext();
             val keyguardManager =
                 context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
             return keyguardManager.isDeviceSecure();
@@ -534,8 +531,6 @@ class PasswordManagerComponentWithPin(
         // Without stored encrypted data there is nothing to unlock, so no prompt is shown.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) return
 
-        val context = context
-
         val encryptedData = BiometricCryptor.loadEncryptedData(
             context,
             options.preferencesName
@@ -600,7 +595,6 @@ class PasswordManagerComponentWithPin(
     fun deleteBiometryKey() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                val context = context
                 val cryptoPreference = CryptorStorage.getPreferences(context, options.preferencesName)
 
                 cryptoPreference.edit().remove("60692eb6-e2ea-11eb-8d34-00155d66b226").commit()
