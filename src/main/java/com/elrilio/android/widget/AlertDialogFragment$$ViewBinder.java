@@ -25,7 +25,7 @@ public class AlertDialogFragment$$ViewBinder<T extends com.elrilio.android.widge
     target.alertTitle = finder.castView(view, R.id.alertTitle, "field 'alertTitle'");
     view = finder.findRequiredView(source, R.id.okBtn, "method 'onCancelClick'");
     // Kept so that unbind can detach the click listener.
-    unbinder.view1 = view;
+    unbinder.okBtnView = view;
     // Collapses rapid repeat taps into a single onCancelClick.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -43,7 +43,7 @@ public class AlertDialogFragment$$ViewBinder<T extends com.elrilio.android.widge
   protected static class InnerUnbinder<T extends com.elrilio.android.widget.AlertDialogFragment> implements Unbinder {
     private T target;
 
-    View view1;
+    View okBtnView;
 
     protected InnerUnbinder(T target) {
       this.target = target;
@@ -63,7 +63,7 @@ public class AlertDialogFragment$$ViewBinder<T extends com.elrilio.android.widge
       target.alertTitle = null;
       // Detaching the listener stops the button from holding the fragment through the anonymous
       // class.
-      view1.setOnClickListener(null);
+      okBtnView.setOnClickListener(null);
     }
   }
 }

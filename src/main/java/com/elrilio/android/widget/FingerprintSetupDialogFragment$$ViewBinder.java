@@ -25,7 +25,7 @@ public class FingerprintSetupDialogFragment$$ViewBinder<T extends com.elrilio.an
     target.enable_view = view;
     view = finder.findRequiredView(source, R.id.cancelBtn, "method 'onCancelClick'");
     // Held so that unbind can remove this listener.
-    unbinder.view1 = view;
+    unbinder.cancelBtnView = view;
     // Rapid double taps collapse into a single onCancelClick.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -35,7 +35,7 @@ public class FingerprintSetupDialogFragment$$ViewBinder<T extends com.elrilio.an
     });
     view = finder.findRequiredView(source, R.id.enableBtn, "method 'onEnableClick'");
     // Held so that unbind can remove the enable listener as well.
-    unbinder.view2 = view;
+    unbinder.enableBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -52,8 +52,8 @@ public class FingerprintSetupDialogFragment$$ViewBinder<T extends com.elrilio.an
   protected static class InnerUnbinder<T extends com.elrilio.android.widget.FingerprintSetupDialogFragment> implements Unbinder {
     private T target;
 
-    View view1;
-    View view2;
+    View cancelBtnView;
+    View enableBtnView;
 
     protected InnerUnbinder(T target) {
       this.target = target;
@@ -71,8 +71,8 @@ public class FingerprintSetupDialogFragment$$ViewBinder<T extends com.elrilio.an
       target.confirm_view = null;
       target.enable_view = null;
       // Removing both listeners stops the buttons from keeping the fragment reachable.
-      view1.setOnClickListener(null);
-      view2.setOnClickListener(null);
+      cancelBtnView.setOnClickListener(null);
+      enableBtnView.setOnClickListener(null);
     }
   }
 }
