@@ -398,12 +398,12 @@ class PinScreen(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                 // here. Worked example: stored 0 becomes 1 and shows the incorrect PIN title, 1
                 // becomes 2 and shows the last attempt title, and 2 or more becomes 3 or more and
                 // calls the logout listener. Starting from 0, the third wrong PIN logs out.
-                val pasentCount = PinPreferences.get(context)
+                val attemptCount = PinPreferences.get(context)
                     .getInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", 0)
                 PinPreferences.get(context).edit()
-                    .putInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", pasentCount + 1).apply()
+                    .putInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", attemptCount + 1).apply()
                 animateIndicatorReset(binding.indicator)
-                    if (pasentCount + 1 < 2) {
+                    if (attemptCount + 1 < 2) {
                         binding.titleText.setText(R.string.PIN_SCREEN_INCORRECT_PIN)
                         binding.titleText.setTextColor(
                             ContextCompat.getColor(
@@ -412,7 +412,7 @@ class PinScreen(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                             )
                         )
                         binding.root.requestFocus()
-                    } else if (pasentCount + 1 == 2) {
+                    } else if (attemptCount + 1 == 2) {
                         binding.titleText.setText(R.string.PIN_SCREEN_LAST_ATTEMPT)
                         binding.titleText.setTextColor(
                             ContextCompat.getColor(
@@ -477,11 +477,11 @@ class PinScreen(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                 if (!this.isLocked) {
                 binding.logoutButton.visibility = View.VISIBLE
                 }
-                val pasentCount = PinPreferences.get(context)
+                val attemptCount = PinPreferences.get(context)
                     .getInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", 0)
                 // Reads the same count as onPinRejected, so reopening VERIFY after two failures
                 // still shows the last attempt warning.
-                if (pasentCount >= 2) {
+                if (attemptCount >= 2) {
                     binding.titleText.setText(R.string.PIN_SCREEN_LAST_ATTEMPT)
                     binding.titleText.setTextColor(
                         ContextCompat.getColor(
