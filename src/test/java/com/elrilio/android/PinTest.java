@@ -2,8 +2,11 @@ package com.elrilio.android;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 
 import com.elrilio.android.utils.Cryptor;
+
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +49,8 @@ public class PinTest {
         SharedPreferences prefs = cryptorPrefs(app);
         assertEquals(USER, prefs.getString(Cryptor.PREFERENCIES_LOGIN_USERNAME, null));
         String encrypted = prefs.getString(Cryptor.PREFERENCIES_LOGIN_PASSWORD_ENCRYPTED, null);
-        assertFalse(encrypted.contains("cr"));
+        // The stored bytes, not their Base64 text, which may hold any two letters by chance
+        assertFalse(new String(Base64.decode(encrypted, Base64.NO_WRAP), StandardCharsets.ISO_8859_1).contains(PASSWORD));
         assertTrue(prefs.contains(Cryptor.PREFERENCIES_PIN_KEY));
     }
 
